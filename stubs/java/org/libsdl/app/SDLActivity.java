@@ -1,13 +1,13 @@
+/*
+ * Stand-in for SDL's Java layer, which SDL ships as source to copy into an app. It keeps only what
+ * this app calls or overrides: it loads the native library in onCreate as SDL does, and starts the
+ * native main when the activity first resumes, as SDL does once its surface exists.
+ */
 package org.libsdl.app;
 
 import android.app.Activity;
 import android.os.Bundle;
 
-/**
- * Stand-in for SDL's Java layer, which SDL ships as source to copy into an app. It keeps only what
- * this app calls or overrides: it loads the native library in onCreate as SDL does, and starts the
- * native main when the activity first resumes, as SDL does once its surface exists.
- */
 public class SDLActivity extends Activity {
     private boolean mainStarted;
 

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for Android's launcher, run under Robolectric: it launches HM64SDLActivity as the home
+ * screen does (create, start, resume), lets the main looper run for about a second, prints the
+ * app's log file and finishes the activity. Optional system properties let it also play the user:
+ * -Drom=FILE answers native code's ROM request with FILE, -Dtouch presses A, R, the
+ * stick and the toggle twice, and -Ddisplay plugs in an external display and touches its
+ * middle.
+ */
 package io.github.oblaro;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,14 +38,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/**
- * Stand-in for Android's launcher, run under Robolectric: it launches HM64SDLActivity as the home
- * screen does (create, start, resume), lets the main looper run for about a second, prints the
- * app's log file and finishes the activity. Optional system properties let it also play the user:
- * {@code -Drom=FILE} answers native code's ROM request with FILE, {@code -Dtouch} presses A, R, the
- * stick and the toggle twice, and {@code -Ddisplay} plugs in an external display and touches its
- * middle.
- */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
     @Test
