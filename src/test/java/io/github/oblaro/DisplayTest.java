@@ -1,6 +1,7 @@
 package io.github.oblaro;
 
 import static io.github.oblaro.TestApp.engineLines;
+import static io.github.oblaro.TestApp.engineLinesOf;
 import static io.github.oblaro.TestApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,11 +66,6 @@ public class DisplayTest {
         ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder().emitSurfaceChanged(1, width, height);
     }
 
-    private static List<String> lastEngineLines(HM64SDLActivity activity, int count) throws Exception {
-        List<String> lines = engineLines(activity);
-        return lines.subList(lines.size() - count, lines.size());
-    }
-
     @Test
     public void launchLocksLandscapeGoesFullscreenAndPicksTheFastestMode() {
         setModes(60, 120, 90);
@@ -92,13 +88,13 @@ public class DisplayTest {
         assertEquals(external, presentationDisplayId());
         SurfaceView view = surfaceView(presentation());
 
-        surfaceChanged(view, 800, 480);
-        TestApp.touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
-        assertEquals(Arrays.asList("aux surface 800x480", "companion touch 0 0.500 0.500"), lastEngineLines(activity, 2));
+        assertEquals(Arrays.asList("aux surface 800x480", "companion touch 0 0.500 0.500"), engineLinesOf(activity, () -> {
+            surfaceChanged(view, 800, 480);
+            TestApp.touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
+        }));
 
-        controller.pause();
+        assertEquals(Arrays.asList("aux surface none"), engineLinesOf(activity, controller::pause));
         assertEquals(null, presentation());
-        assertEquals("aux surface none", lastEngineLines(activity, 1).get(0));
     }
 
     @Test

@@ -65,6 +65,14 @@ final class TestApp {
         return lines;
     }
 
+    /** The engine's lines that the given action adds. */
+    static List<String> engineLinesOf(HM64SDLActivity activity, Runnable action) throws Exception {
+        int before = engineLines(activity).size();
+        action.run();
+        List<String> lines = engineLines(activity);
+        return lines.subList(before, lines.size());
+    }
+
     /** Waits for text from a background thread: the log writer or the importer. */
     static void awaitLog(HM64SDLActivity activity, String text) throws Exception {
         for (int i = 0; i < 100 && !log(activity).contains(text); i++) {

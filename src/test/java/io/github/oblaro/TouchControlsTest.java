@@ -4,6 +4,7 @@ import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_MOVE;
 import static android.view.MotionEvent.ACTION_UP;
 import static io.github.oblaro.TestApp.engineLines;
+import static io.github.oblaro.TestApp.engineLinesOf;
 import static io.github.oblaro.TestApp.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TouchControlsTest {
@@ -33,14 +33,6 @@ public class TouchControlsTest {
         activity = controller.get();
         overlay = TestApp.overlay(activity);
         return controller;
-    }
-
-    /** The engine's lines that the given action adds. */
-    private List<String> engineLinesOf(Runnable action) throws Exception {
-        int before = engineLines(activity).size();
-        action.run();
-        List<String> lines = engineLines(activity);
-        return lines.subList(before, lines.size());
     }
 
     private void press(int id, int action) {
@@ -67,9 +59,9 @@ public class TouchControlsTest {
         launch();
         View buttonA = overlay.findViewById(R.id.buttonA);
 
-        assertEquals(Collections.singletonList("button 0 down"), engineLinesOf(() -> press(R.id.buttonA, ACTION_DOWN)));
+        assertEquals(Collections.singletonList("button 0 down"), engineLinesOf(activity, () -> press(R.id.buttonA, ACTION_DOWN)));
         assertTrue(buttonA.isPressed());
-        assertEquals(Collections.singletonList("button 0 up"), engineLinesOf(() -> press(R.id.buttonA, ACTION_UP)));
+        assertEquals(Collections.singletonList("button 0 up"), engineLinesOf(activity, () -> press(R.id.buttonA, ACTION_UP)));
         assertFalse(buttonA.isPressed());
     }
 
@@ -82,26 +74,26 @@ public class TouchControlsTest {
         assertEquals(Arrays.asList("virtual controller attach refused: main has not started", "main started", "aux surface none"),
                 engineLines(activity).subList(1, engineLines(activity).size()));
 
-        assertEquals(Collections.singletonList("virtual controller attached"), engineLinesOf(() -> {
+        assertEquals(Collections.singletonList("virtual controller attached"), engineLinesOf(activity, () -> {
             controller.resume();
             TestApp.idle(250);
         }));
-        assertTrue(engineLinesOf(() -> controller.pause().stop().destroy()).contains("virtual controller detached"));
+        assertTrue(engineLinesOf(activity, () -> controller.pause().stop().destroy()).contains("virtual controller detached"));
     }
 
     @Test
     public void triggersAndCButtonsHoldTheirAxes() throws Exception {
         launch();
-        assertEquals(Arrays.asList("axis 5 32767", "axis 5 0"), engineLinesOf(() -> {
+        assertEquals(Arrays.asList("axis 5 32767", "axis 5 0"), engineLinesOf(activity, () -> {
             press(R.id.buttonR, ACTION_DOWN);
             press(R.id.buttonR, ACTION_UP);
         }));
-        assertEquals(Arrays.asList("axis 4 32767", "axis 4 0"), engineLinesOf(() -> {
+        assertEquals(Arrays.asList("axis 4 32767", "axis 4 0"), engineLinesOf(activity, () -> {
             press(R.id.buttonZ, ACTION_DOWN);
             press(R.id.buttonZ, ACTION_UP);
         }));
         assertEquals(Arrays.asList("axis 3 -32768", "axis 3 32767", "axis 3 0", "axis 2 -32768", "axis 2 32767", "axis 2 0"),
-                engineLinesOf(() -> {
+                engineLinesOf(activity, () -> {
                     press(R.id.buttonCUp, ACTION_DOWN);
                     press(R.id.buttonCDown, ACTION_DOWN);
                     press(R.id.buttonCUp, ACTION_UP);
@@ -116,16 +108,16 @@ public class TouchControlsTest {
         launch();
         View area = overlay.findViewById(R.id.joystick_area);
         // The stick is 240 px across with a 40 px knob, so its radius is 100.
-        assertEquals(Collections.emptyList(), engineLinesOf(() -> {
+        assertEquals(Collections.emptyList(), engineLinesOf(activity, () -> {
             touch(area, ACTION_DOWN, 100, 200);
             touch(area, ACTION_MOVE, 110, 205);
         }));
-        assertEquals(Arrays.asList("axis 0 19660", "axis 1 26213"), engineLinesOf(() -> {
+        assertEquals(Arrays.asList("axis 0 19660", "axis 1 26213"), engineLinesOf(activity, () -> {
             pointer(area, ACTION_MOVE, 0, new float[][] {{160, 280}});
             pointer(area, MotionEvent.ACTION_POINTER_DOWN, 1, new float[][] {{160, 280}, {300, 50}});
             pointer(area, MotionEvent.ACTION_POINTER_UP, 1, new float[][] {{160, 280}, {300, 50}});
         }));
-        assertEquals(Arrays.asList("axis 0 0", "axis 1 0"), engineLinesOf(() ->
+        assertEquals(Arrays.asList("axis 0 0", "axis 1 0"), engineLinesOf(activity, () ->
                 pointer(area, MotionEvent.ACTION_POINTER_UP, 0, new float[][] {{160, 280}, {300, 50}})));
     }
 
@@ -135,7 +127,7 @@ public class TouchControlsTest {
         press(R.id.buttonA, ACTION_DOWN);
 
         assertEquals(Collections.singletonList("button 0 up"),
-                engineLinesOf(() -> overlay.findViewById(R.id.buttonToggle).performClick()));
+                engineLinesOf(activity, () -> overlay.findViewById(R.id.buttonToggle).performClick()));
         assertEquals(View.GONE, overlay.findViewById(R.id.button_group).getVisibility());
         assertFalse(overlay.findViewById(R.id.buttonA).isPressed());
         first.pause().stop().destroy();
@@ -152,7 +144,7 @@ public class TouchControlsTest {
         launch();
         press(R.id.buttonR, ACTION_DOWN);
 
-        assertEquals(Collections.singletonList("axis 5 0"), engineLinesOf(() -> {
+        assertEquals(Collections.singletonList("axis 5 0"), engineLinesOf(activity, () -> {
             HM64SDLActivity.setTouchControlsDisabled(true);
             TestApp.idle(10);
         }));
@@ -180,6 +172,6 @@ public class TouchControlsTest {
         assertFalse(engineLines(activity).contains("virtual controller attached"));
 
         assertEquals(Arrays.asList("virtual controller attached", "button 0 down"),
-                engineLinesOf(() -> press(R.id.buttonA, ACTION_DOWN)));
+                engineLinesOf(activity, () -> press(R.id.buttonA, ACTION_DOWN)));
     }
 }
