@@ -57,8 +57,13 @@ final class DeviceLog {
 
     DeviceLog(HM64SDLActivity activity) {
         this.activity = activity;
-        // Each construction replaces the global instance.
+        // Each construction replaces the global instance; the replaced one's writer flushes and
+        // exits.
+        DeviceLog previous = instance;
         instance = this;
+        if (previous != null && previous.writerThread != null) {
+            previous.writerThread.interrupt();
+        }
     }
 
     /** No-op when no DeviceLog has been constructed yet. */

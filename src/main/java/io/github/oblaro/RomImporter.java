@@ -116,7 +116,7 @@ final class RomImporter {
 
             String displayName = getDisplayName(uri);
             DeviceLog.append("Picked file displayName=" + displayName);
-            // destination is assigned before the copy so the catch block can delete a partial
+            // destination is assigned before the copy so the catch blocks can delete a partial
             // file.
             destination = uniqueFileForName(romDir, sanitizeFileName(displayName));
             copyUriToFile(uri, destination, MAX_ROM_SIZE_BYTES);
@@ -130,13 +130,16 @@ final class RomImporter {
             notifyRomResult(true, destination.getAbsolutePath());
             DeviceLog.append("nativeOnFileDialogResult returned");
         } catch (RomTooLargeException e) {
-            // Only the too-large case deletes the copied file.
             if (destination != null) {
                 destination.delete();
             }
             DeviceLog.append("Rejected picked file: larger than the 64 MB N64 ROM limit (" + uri + ")");
             notifyRomResult(false, null);
         } catch (Exception e) {
+            // A partial or invalid copy is removed, as in the too-large case.
+            if (destination != null) {
+                destination.delete();
+            }
             Log.e(TAG, "Failed to import selected file", e);
             DeviceLog.append("Failed to import selected file", e);
             notifyRomResult(false, "");

@@ -16,6 +16,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -51,8 +53,14 @@ public class LaunchTest {
         File extracted = new File(programDir, "README.txt");
         Files.write(extracted.toPath(), "changed by the user".getBytes());
         first.pause().stop().destroy();
+        List<Thread> oldWriters = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("hm64-devicelog")).collect(Collectors.toList());
 
         HM64SDLActivity second = TestApp.launch().get();
+        for (Thread writer : oldWriters) {
+            writer.join(5000);
+            assertFalse("A replaced log's writer still runs", writer.isAlive());
+        }
         awaitLog(second, "Bundled program assets already extracted (marker " + markers[0] + ")");
         assertEquals("changed by the user", new String(Files.readAllBytes(extracted.toPath())));
     }

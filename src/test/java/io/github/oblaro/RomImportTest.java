@@ -171,6 +171,7 @@ public class RomImportTest {
         PickedFiles.reportedSize = -1;
         pick(false, Activity.RESULT_OK, new Intent().setData(userFile("tiny.z64", 0x80, 0x37, 0x12)));
         awaitLog(activity, "file dialog result false \"\"");
+        assertEquals(0, new File(dataDir(activity), "roms").list().length);
     }
 
     @Test
