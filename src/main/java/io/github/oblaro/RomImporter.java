@@ -261,7 +261,7 @@ final class RomImporter {
                 // Swapping happens only on a full 1 MiB buffer or at end of file. Short reads
                 // would otherwise split pairs or words across chunk edges. 1 MiB is a multiple of
                 // 4, so every full chunk ends on a word boundary.
-                byte[] buffer = new byte[1024 * 1024];
+                byte[] buffer = new byte[COPY_CHUNK_BYTES];
                 int pending = 0;
                 int read;
                 while ((read = input.read(buffer, pending, buffer.length - pending)) != -1) {

@@ -65,19 +65,19 @@ final class TouchOverlayController {
         leftJoystickKnob = overlayView.findViewById(R.id.left_joystick_knob);
         // These codes go straight to activity.setButton / setAxis. R and Z drive an axis to full
         // positive while held, instead of a button.
-        addButtonTouchListener((Button) overlayView.findViewById(R.id.buttonA), 0);
-        addButtonTouchListener((Button) overlayView.findViewById(R.id.buttonB), 2);
-        addButtonTouchListener((Button) overlayView.findViewById(R.id.buttonL), 9);
-        addAxisButtonTouchListener((Button) overlayView.findViewById(R.id.buttonR), 5, Short.MAX_VALUE);
-        addAxisButtonTouchListener((Button) overlayView.findViewById(R.id.buttonZ), 4, Short.MAX_VALUE);
-        addButtonTouchListener((Button) overlayView.findViewById(R.id.buttonStart), 6);
-        addButtonTouchListener((Button) overlayView.findViewById(R.id.buttonBack), 4);
+        addButtonTouchListener((Button) overlayView.findViewById(R.id.buttonA), ControllerButtons.BUTTON_A);
+        addButtonTouchListener((Button) overlayView.findViewById(R.id.buttonB), ControllerButtons.BUTTON_X);
+        addButtonTouchListener((Button) overlayView.findViewById(R.id.buttonL), ControllerButtons.BUTTON_LB);
+        addAxisButtonTouchListener((Button) overlayView.findViewById(R.id.buttonR), ControllerButtons.AXIS_RT, Short.MAX_VALUE);
+        addAxisButtonTouchListener((Button) overlayView.findViewById(R.id.buttonZ), ControllerButtons.AXIS_LT, Short.MAX_VALUE);
+        addButtonTouchListener((Button) overlayView.findViewById(R.id.buttonStart), ControllerButtons.BUTTON_START);
+        addButtonTouchListener((Button) overlayView.findViewById(R.id.buttonBack), ControllerButtons.BUTTON_BACK);
         // C-Up/C-Down share axis 3 and C-Left/C-Right share axis 2 with opposite signs. The last
         // press sets the axis, and releasing either one returns it to 0.
-        addAxisButtonTouchListener((Button) overlayView.findViewById(R.id.buttonCUp), 3, Short.MIN_VALUE);
-        addAxisButtonTouchListener((Button) overlayView.findViewById(R.id.buttonCDown), 3, Short.MAX_VALUE);
-        addAxisButtonTouchListener((Button) overlayView.findViewById(R.id.buttonCLeft), 2, Short.MIN_VALUE);
-        addAxisButtonTouchListener((Button) overlayView.findViewById(R.id.buttonCRight), 2, Short.MAX_VALUE);
+        addAxisButtonTouchListener((Button) overlayView.findViewById(R.id.buttonCUp), ControllerButtons.AXIS_RY, Short.MIN_VALUE);
+        addAxisButtonTouchListener((Button) overlayView.findViewById(R.id.buttonCDown), ControllerButtons.AXIS_RY, Short.MAX_VALUE);
+        addAxisButtonTouchListener((Button) overlayView.findViewById(R.id.buttonCLeft), ControllerButtons.AXIS_RX, Short.MIN_VALUE);
+        addAxisButtonTouchListener((Button) overlayView.findViewById(R.id.buttonCRight), ControllerButtons.AXIS_RX, Short.MAX_VALUE);
         setupJoystick();
         setupToggleButton();
         applyTouchControlsVisibility();
@@ -102,11 +102,11 @@ final class TouchOverlayController {
         int overlayFlags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                 | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
-        // -1 is MATCH_PARENT for both sizes. A panel window needs the activity's window token, and
-        // FLAG_NOT_FOCUSABLE leaves key input with the activity window.
+        // A panel window needs the activity's window token, and FLAG_NOT_FOCUSABLE leaves key input
+        // with the activity window.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                -1,
-                -1,
+                WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
                 overlayFlags,
                 PixelFormat.TRANSLUCENT);
@@ -211,8 +211,8 @@ final class TouchOverlayController {
             resetJoystick();
         } else {
             this.joystickPointerId = -1;
-            this.activity.setAxis(0, (short) 0);
-            this.activity.setAxis(1, (short) 0);
+            this.activity.setAxis(ControllerButtons.AXIS_LX, (short) 0);
+            this.activity.setAxis(ControllerButtons.AXIS_LY, (short) 0);
         }
     }
 
@@ -280,8 +280,8 @@ final class TouchOverlayController {
         this.leftJoystick.setY(this.joystickRestY);
         this.leftJoystickKnob.setX((this.leftJoystick.getWidth() / 2.0f) - (this.leftJoystickKnob.getWidth() / 2.0f));
         this.leftJoystickKnob.setY((this.leftJoystick.getHeight() / 2.0f) - (this.leftJoystickKnob.getHeight() / 2.0f));
-        this.activity.setAxis(0, (short) 0);
-        this.activity.setAxis(1, (short) 0);
+        this.activity.setAxis(ControllerButtons.AXIS_LX, (short) 0);
+        this.activity.setAxis(ControllerButtons.AXIS_LY, (short) 0);
     }
 
     private void applyJoystickDelta(float deltaX, float deltaY, float maxRadius) {
@@ -301,15 +301,15 @@ final class TouchOverlayController {
         this.leftJoystickKnob.setY((this.leftJoystick.getHeight() / 2.0f) + deltaY - (this.leftJoystickKnob.getHeight() / 2.0f));
         float deadzone = maxRadius * JOYSTICK_DEADZONE;
         if (distance <= deadzone) {
-            this.activity.setAxis(0, (short) 0);
-            this.activity.setAxis(1, (short) 0);
+            this.activity.setAxis(ControllerButtons.AXIS_LX, (short) 0);
+            this.activity.setAxis(ControllerButtons.AXIS_LY, (short) 0);
             return;
         }
         // Maps deadzone..maxRadius onto 0..1, then divides by distance to keep the direction.
         // distance > deadzone here, so it is never 0.
         float normalized = ((distance - deadzone) / (maxRadius - deadzone)) / distance;
-        this.activity.setAxis(0, (short) (deltaX * normalized * Short.MAX_VALUE));
-        this.activity.setAxis(1, (short) (deltaY * normalized * Short.MAX_VALUE));
+        this.activity.setAxis(ControllerButtons.AXIS_LX, (short) (deltaX * normalized * Short.MAX_VALUE));
+        this.activity.setAxis(ControllerButtons.AXIS_LY, (short) (deltaY * normalized * Short.MAX_VALUE));
     }
 
     private void setupJoystick() {
