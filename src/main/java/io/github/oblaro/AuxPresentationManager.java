@@ -225,8 +225,7 @@ final class AuxPresentationManager {
             DeviceLog.append("Failed to show aux presentation", err);
             // On failure the generation is bumped so the half-built presentation's callbacks are
             // ignored. The field is cleared so later calls can retry.
-            if (auxPresentation != null)
-            {
+            if (auxPresentation != null) {
                 auxSurfaceGeneration++;
                 try {
                     auxPresentation.dismiss();
@@ -280,7 +279,7 @@ final class AuxPresentationManager {
                 // external display.
                 View decor = window.getDecorView();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && decor != null) {
-                    WindowInsetsController wic =decor.getWindowInsetsController();
+                    WindowInsetsController wic = decor.getWindowInsetsController();
                     if (wic != null) {
                         wic.hide(WindowInsets.Type.statusBars()
                                 | WindowInsets.Type.navigationBars());
@@ -317,8 +316,8 @@ final class AuxPresentationManager {
                 // 1920-wide view gives 0.5.
                 int w = Math.max(1, v.getWidth());
                 int h = Math.max(1, v.getHeight());
-                float nx = event.getX() / (float) w;
-                float ny = event.getY() / (float) h;
+                float nx = event.getX() / w;
+                float ny = event.getY() / h;
                 HM64SDLActivity.nativeCompanionTouch(action, nx, ny);
                 return true;
             });

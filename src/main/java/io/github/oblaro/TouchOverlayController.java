@@ -52,7 +52,7 @@ final class TouchOverlayController {
 
     void setupControllerOverlay() {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(HM64SDLActivity.LAYOUT_INFLATER_SERVICE);
-        overlayView = (View) inflater.inflate(R.layout.touchcontrol_overlay, null);
+        overlayView = inflater.inflate(R.layout.touchcontrol_overlay, null);
         windowManager = activity.getWindowManager();
         overlayParams = buildOverlayWindowParams();
         // The overlay is attached from a posted task because the decor view may have no window
@@ -65,19 +65,19 @@ final class TouchOverlayController {
         leftJoystickKnob = overlayView.findViewById(R.id.left_joystick_knob);
         // These codes go straight to activity.setButton / setAxis. R and Z drive an axis to full
         // positive while held, instead of a button.
-        addButtonTouchListener((Button) overlayView.findViewById(R.id.buttonA), ControllerButtons.BUTTON_A);
-        addButtonTouchListener((Button) overlayView.findViewById(R.id.buttonB), ControllerButtons.BUTTON_X);
-        addButtonTouchListener((Button) overlayView.findViewById(R.id.buttonL), ControllerButtons.BUTTON_LB);
-        addAxisButtonTouchListener((Button) overlayView.findViewById(R.id.buttonR), ControllerButtons.AXIS_RT, Short.MAX_VALUE);
-        addAxisButtonTouchListener((Button) overlayView.findViewById(R.id.buttonZ), ControllerButtons.AXIS_LT, Short.MAX_VALUE);
-        addButtonTouchListener((Button) overlayView.findViewById(R.id.buttonStart), ControllerButtons.BUTTON_START);
-        addButtonTouchListener((Button) overlayView.findViewById(R.id.buttonBack), ControllerButtons.BUTTON_BACK);
+        addButtonTouchListener(overlayView.findViewById(R.id.buttonA), ControllerButtons.BUTTON_A);
+        addButtonTouchListener(overlayView.findViewById(R.id.buttonB), ControllerButtons.BUTTON_X);
+        addButtonTouchListener(overlayView.findViewById(R.id.buttonL), ControllerButtons.BUTTON_LB);
+        addAxisButtonTouchListener(overlayView.findViewById(R.id.buttonR), ControllerButtons.AXIS_RT, Short.MAX_VALUE);
+        addAxisButtonTouchListener(overlayView.findViewById(R.id.buttonZ), ControllerButtons.AXIS_LT, Short.MAX_VALUE);
+        addButtonTouchListener(overlayView.findViewById(R.id.buttonStart), ControllerButtons.BUTTON_START);
+        addButtonTouchListener(overlayView.findViewById(R.id.buttonBack), ControllerButtons.BUTTON_BACK);
         // C-Up/C-Down share axis 3 and C-Left/C-Right share axis 2 with opposite signs. The last
         // press sets the axis, and releasing either one returns it to 0.
-        addAxisButtonTouchListener((Button) overlayView.findViewById(R.id.buttonCUp), ControllerButtons.AXIS_RY, Short.MIN_VALUE);
-        addAxisButtonTouchListener((Button) overlayView.findViewById(R.id.buttonCDown), ControllerButtons.AXIS_RY, Short.MAX_VALUE);
-        addAxisButtonTouchListener((Button) overlayView.findViewById(R.id.buttonCLeft), ControllerButtons.AXIS_RX, Short.MIN_VALUE);
-        addAxisButtonTouchListener((Button) overlayView.findViewById(R.id.buttonCRight), ControllerButtons.AXIS_RX, Short.MAX_VALUE);
+        addAxisButtonTouchListener(overlayView.findViewById(R.id.buttonCUp), ControllerButtons.AXIS_RY, Short.MIN_VALUE);
+        addAxisButtonTouchListener(overlayView.findViewById(R.id.buttonCDown), ControllerButtons.AXIS_RY, Short.MAX_VALUE);
+        addAxisButtonTouchListener(overlayView.findViewById(R.id.buttonCLeft), ControllerButtons.AXIS_RX, Short.MIN_VALUE);
+        addAxisButtonTouchListener(overlayView.findViewById(R.id.buttonCRight), ControllerButtons.AXIS_RX, Short.MAX_VALUE);
         setupJoystick();
         setupToggleButton();
         applyTouchControlsVisibility();
