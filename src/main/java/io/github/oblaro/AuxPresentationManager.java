@@ -165,7 +165,7 @@ final class AuxPresentationManager {
         // Here -1 is never a listed display id, so an unknown primary excludes nothing, and
         // neither does excludeDisplayId -1.
         int primaryId = primary != null ? primary.getDisplayId() : -1;
-        Display firstSeen = null;
+        Display lowestIdDisplay = null;
         for (Display d : displays) {
             if (d == null) {
                 continue;
@@ -183,12 +183,12 @@ final class AuxPresentationManager {
             if (id == lastAuxDisplayId) {
                 return d; // sticky match — wins immediately
             }
-            if (firstSeen == null || id < firstSeen.getDisplayId()) {
+            if (lowestIdDisplay == null || id < lowestIdDisplay.getDisplayId()) {
                 // Stable lowest-id tiebreaker.
-                firstSeen = d;
+                lowestIdDisplay = d;
             }
         }
-        return firstSeen;
+        return lowestIdDisplay;
     }
 
     private void showAuxPresentation() {

@@ -122,10 +122,10 @@ final class RomImporter {
             copyUriToFile(uri, destination, MAX_ROM_SIZE_BYTES);
             Log.i(TAG, "Copied selected file to " + destination.getAbsolutePath());
 
-            String normalizeFormat = normalizeRomInPlace(destination);
+            String sourceFormat = normalizeRomInPlace(destination);
             DeviceLog.append("Picked ROM at " + destination.getAbsolutePath()
                     + " size=" + destination.length()
-                    + " sourceFormat=" + normalizeFormat);
+                    + " sourceFormat=" + sourceFormat);
             DeviceLog.append("Calling nativeOnFileDialogResult");
             notifyRomResult(true, destination.getAbsolutePath());
             DeviceLog.append("nativeOnFileDialogResult returned");
