@@ -17,7 +17,6 @@ import org.libsdl.app.SDLActivity;
 public class HM64SDLActivity extends SDLActivity {
     private static final int REQUEST_PICK_ROM = 1;
     private static final int REQUEST_PICK_MODS = 2;
-    private static final String PREF_TOUCH_CONTROLS_DISABLED = "touchControlsDisabled";
 
     static volatile HM64SDLActivity currentActivity;
 
@@ -182,7 +181,7 @@ public class HM64SDLActivity extends SDLActivity {
     public static void setTouchControlsDisabled(boolean disabled) {
         HM64SDLActivity activity = currentActivity;
         if (activity != null) {
-            activity.preferences.edit().putBoolean(PREF_TOUCH_CONTROLS_DISABLED, disabled).apply();
+            activity.preferences.edit().putBoolean(TouchOverlayController.PREF_TOUCH_CONTROLS_DISABLED, disabled).apply();
             activity.runOnUiThread(activity.touchOverlay::applyTouchControlsVisibility);
         }
     }

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 final class TouchOverlayController {
     private static final String TAG = "HM64SDLActivity";
     private static final String PREF_TOUCH_CONTROLS_HIDDEN = "touchControlsHidden";
+    static final String PREF_TOUCH_CONTROLS_DISABLED = "touchControlsDisabled";
     private static final float JOYSTICK_DEADZONE = 0.15f;
 
     private final HM64SDLActivity activity;
@@ -183,7 +184,7 @@ final class TouchOverlayController {
         // Disabling hides the whole overlay and makes it not touchable, so touches reach the
         // activity window below. Hiding removes only the button group, and the overlay keeps
         // taking touches.
-        boolean enabled = !this.activity.preferences.getBoolean("touchControlsDisabled", false);
+        boolean enabled = !this.activity.preferences.getBoolean(PREF_TOUCH_CONTROLS_DISABLED, false);
         this.overlayView.setVisibility(enabled ? View.VISIBLE : View.GONE);
         boolean hidden = this.activity.preferences.getBoolean(PREF_TOUCH_CONTROLS_HIDDEN, false);
         this.buttonGroup.setVisibility(hidden ? View.GONE : View.VISIBLE);
